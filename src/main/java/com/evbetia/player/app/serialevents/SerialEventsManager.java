@@ -89,10 +89,9 @@ public class SerialEventsManager extends Loggable {
         logInfo("looking device with vendorId: " +prefSerialEventsVendorId + " and productId: "+ prefSerialEventsProductId);
         for (UsbSerialDriver availableDriver : availableDrivers) {
             logInfo("found device with vendorId: " +availableDriver.getDevice().getVendorId() + " and productId: "+ availableDriver.getDevice().getProductId());
-            // Comparing int with Integer unboxes the stored ids, so a null preference throws
-            // NullPointerException here.
-            if (availableDriver.getDevice().getVendorId() == prefSerialEventsVendorId
-                    && availableDriver.getDevice().getProductId() == prefSerialEventsProductId) {
+            // The ids are compared boxed, so an unset (null) preference matches no device.
+            if (Integer.valueOf(availableDriver.getDevice().getVendorId()).equals(prefSerialEventsVendorId)
+                    && Integer.valueOf(availableDriver.getDevice().getProductId()).equals(prefSerialEventsProductId)) {
                 usbSerialDriver = availableDriver;
                 usbDevice = availableDriver.getDevice();
                 break;
@@ -245,16 +244,16 @@ public class SerialEventsManager extends Loggable {
                 // at index 2, leaving "B\r\n" for the next pass.
                 while (readBuffer.length() > 0 && readBuffer.contains("\r\n")) {
                     String signal = readBuffer.substring(0, readBuffer.indexOf("\n")).trim();
-                    logInfo("get new Signal: " + readBuffer);
-                    eventsHandler.getValue().onEvent(Collections.singletonList(readBuffer));
+                    logInfo("get new Signal: " + signal);
+                    eventsHandler.getValue().onEvent(Collections.singletonList(signal));
 
-                    // Brackets are searched in the whole buffer. For example, "x[12]y\r\n" yields
-                    // "x12": the text after "]" is dropped.
-                    int startIndex = readBuffer.indexOf("[");
-                    int finishIndex = readBuffer.indexOf("]");
+                    // Brackets are searched in the line. For example, "x[12]y" yields "x12": the
+                    // text after "]" is dropped.
+                    int startIndex = signal.indexOf("[");
+                    int finishIndex = signal.indexOf("]");
                     // also send the signal with the bracket part stripped, when brackets are present
                     if (startIndex >= 0 && finishIndex > startIndex) {
-                        String subString = readBuffer.substring(0, startIndex) + readBuffer.substring(startIndex + 1, finishIndex);
+                        String subString = signal.substring(0, startIndex) + signal.substring(startIndex + 1, finishIndex);
 
                         eventsHandler.getValue().onEvent(Collections.singletonList(subString));
                     }

@@ -234,7 +234,7 @@ public class FtpService extends FtpServiceBase {
             logDebug("reading data from "+filePath+" on "+connectionInfo);
 
             // Binary type keeps the bytes untranslated, which the resume offset relies on.
-            ftp.setFileType(FTP.IMAGE_FILE_TYPE);
+            ftp.setFileType(FTP.BINARY_FILE_TYPE);
             in = ftp.retrieveFileStream(filePath);
             in = new BufferedInputStream(in, 16 * 1024);
 
@@ -304,7 +304,7 @@ public class FtpService extends FtpServiceBase {
                             ftp.login(connectionInfo.user, connectionInfo.pswd);
                             validateReply(ftp, "login");
 
-                            ftp.setFileType(FTP.IMAGE_FILE_TYPE);
+                            ftp.setFileType(FTP.BINARY_FILE_TYPE);
                             ftp.enterLocalPassiveMode();
                             // The download resumes at the byte count already written to the
                             // ".part" file. For example, after 1,048,576 bytes the server is asked

@@ -1,0 +1,5 @@
+package com.evbetia.player.app.conf;
+
+public interface IDependenciesProvider {
+    IContentCacheManager getCacheManager();
+}
