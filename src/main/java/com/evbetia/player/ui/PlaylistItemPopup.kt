@@ -37,6 +37,9 @@ class PlaylistItemPopup : Loggable() {
                 screenPresenter.view,
                 "Can't display popup. Popup config could not be read: " + item.config
             )
+            backgroundView.removeFromParent()
+            itemPresenter.view?.removeFromParent()
+            itemPresenter.destroy()
             return itemPresenter
         }
 

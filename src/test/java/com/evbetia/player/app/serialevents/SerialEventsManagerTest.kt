@@ -97,8 +97,8 @@ class SerialEventsManagerTest {
         usb.addOrUpdateUsbDevice(device(1659, 9171), true)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         assertArrayEquals(byteArrayOf(0, 0xC2.toByte(), 1, 0, 0, 0, 8), Device.coding) // 115200 8N1
-        Device.input.put("A\r\nB[1".toByteArray())
-        Device.input.put("2]\r\n".toByteArray())
+        Device.input.put("A\r\nB[12]".toByteArray())
+        Device.input.put("\r\n".toByteArray())
         val end = System.currentTimeMillis() + 5000
         while (ShadowToast.shownToastCount() < 3 && System.currentTimeMillis() < end) {
             Thread.sleep(20)

@@ -135,9 +135,9 @@ public class ReportSaveWorker<T, QueueType extends ReportQueue<T>> {
         }
 
         this.isTerminated.set(true);
-        // The final flush is queued before shutdown, because triggerFlush ignores an executor that
-        // is already shut down.
-        triggerFlush();
+        // The final flush is queued before shutdown, even behind a running flush, because
+        // triggerFlush ignores both a running flush and an executor that is already shut down.
+        executor.execute(this::flushToDiskRun);
         executor.shutdown();
     }
 
@@ -223,6 +223,10 @@ public class ReportSaveWorker<T, QueueType extends ReportQueue<T>> {
         try (PrintWriter out = new PrintWriter(fTmp)) {
             for (T item : reportEntries) {
                 reportWriter.writeReportEntry(item, out);
+            }
+            // PrintWriter keeps write errors to itself, so a short file is never committed.
+            if (out.checkError()) {
+                throw new IOException("failed to write report file " + fName);
             }
         }
 

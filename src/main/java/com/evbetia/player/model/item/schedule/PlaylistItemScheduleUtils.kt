@@ -104,9 +104,12 @@ object PlaylistItemScheduleUtils {
     @JvmStatic
     fun calculateScheduledDurationMillis(item: PlaylistItem<*>): Long {
         var itemScheduledDurationMillis = getScheduledDurationNew(item)
-        // min keeps the smaller value, so the legacy expire time can only shorten the result. A 0
-        // from the scheduling config stays 0.
-        item.expireReccurenceTime?.let { itemScheduledDurationMillis = min(StringDateUtil.getDurationToSecondsOfDayInMillis(it), itemScheduledDurationMillis) }
+        // min keeps the smaller value, so the legacy expire time can only shorten a forced
+        // duration. A 0 from the scheduling config (no forced duration) takes the legacy one.
+        item.expireReccurenceTime?.let {
+            val legacyMillis = StringDateUtil.getDurationToSecondsOfDayInMillis(it)
+            itemScheduledDurationMillis = if (itemScheduledDurationMillis == 0L) legacyMillis else min(legacyMillis, itemScheduledDurationMillis)
+        }
         return itemScheduledDurationMillis
     }
 

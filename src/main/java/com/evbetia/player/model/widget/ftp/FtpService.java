@@ -91,6 +91,7 @@ public class FtpService extends FtpServiceBase {
 
         if(logger.isDebug(this)) logger.debug(this, ftp.getReplyString());
         if (!FTPReply.isPositiveCompletion(ftp.getReplyCode())) {
+            ftp.disconnect();
             throw new IOException("FTP connect error: " + ftp.getReplyString().replace('\n', ' ').replace('\r', ' ').trim());
         }
         logTrace("connected to "+host);
@@ -168,6 +169,7 @@ public class FtpService extends FtpServiceBase {
                 if (ftpFile.timestamp <= modified && ftpFile.size == targetFile.length()) {
                     logTrace("ftp file "+ftpFile.name+" is not modified, skip loading");
                     dispatchExisting(targetFile, updateHandler);
+                    success = true;
                     return;
                 }
             } else {
@@ -228,6 +230,7 @@ public class FtpService extends FtpServiceBase {
                 logTrace("ftp file " + ftpFile.name + " is not modified on list, skip loading");
 
                 dispatchExisting(targetFile, updateHandler);
+                success = true;
                 return;
             }
             updateHandler.setLoadSize((int) fileSize);
@@ -299,6 +302,7 @@ public class FtpService extends FtpServiceBase {
                             } catch (Throwable t) {
                                 logDebug("failed to abort FTP connection: " + t.getMessage());
                             }
+                            ftp.disconnect();
                             ftp.connect(connectionInfo.host);
 
                             ftp.login(connectionInfo.user, connectionInfo.pswd);

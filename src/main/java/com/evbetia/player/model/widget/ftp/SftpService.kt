@@ -36,12 +36,18 @@ class SftpService(context: IAppContext) : FtpServiceBase(context) {
     private fun setupSession(ftpRequest: FtpConnectionInfo): Session {
         try {
             val jsch = JSch()
+            // A host's key is recorded in known_hosts at the first connection and checked at each
+            // later one, so a server answering with another key is refused.
+            val knownHosts = File(context.storageDirectory, "known_hosts")
+            knownHosts.createNewFile()
+            jsch.setKnownHosts(knownHosts.path)
             val session = jsch
                 .getSession(ftpRequest.user, ftpRequest.host)
             session.setPassword(ftpRequest.pswd)
             session.timeout = 20000
             val sshConfig = Properties()
-            sshConfig.put("StrictHostKeyChecking", "no")
+            val isKnown = !jsch.hostKeyRepository.getHostKey(ftpRequest.host, null).isNullOrEmpty()
+            sshConfig.put("StrictHostKeyChecking", if (isKnown) "yes" else "no")
             session.setConfig(sshConfig)
             session.connect()
             return session
@@ -135,14 +141,20 @@ class SftpService(context: IAppContext) : FtpServiceBase(context) {
                 // connect and read the file
                 session = setupSession(ftpConnInfo)
                 val sftp = getChannel(session)
-                val attrs = sftp.stat(filePath)
+                // A missing file is reported as an error, taken here as "no attributes".
+                val attrs = try {
+                    sftp.stat(filePath)
+                } catch (e: SftpException) {
+                    if (e.id != ChannelSftp.SSH_FX_NO_SUCH_FILE) throw e
+                    null
+                }
                 if (attrs == null) {
                     if (!file.exists()) {
                         throw IOException("file was removed: " + ftpEnty.name)
                     }
                     // file seems to have been deleted, keep existing local copy
                     dispatchExisting(file, updateHandler)
-                    skipDownload = true
+                    updateHandler.setDownloadFailed(true)
                 } else {
                     if (updateHandler.isTerminated) {
                         throw InterruptedException("download has been canceled")
@@ -224,9 +236,9 @@ class SftpService(context: IAppContext) : FtpServiceBase(context) {
                                     logDebug("failed to abort FTP connection: " + ex.message)
                                 }
 
-                                // reconnect and re-open input stream
+                                // reconnect and re-open input stream at the bytes already written
                                 session = setupSession(ftpConnInfo)
-                                `in` = getChannel(session).get(filePath)
+                                `in` = getChannel(session).get(filePath, null, total)
                                 if (`in` == null) {
                                     throw e
                                 }
@@ -268,7 +280,7 @@ class SftpService(context: IAppContext) : FtpServiceBase(context) {
                 }
             }
             if (skipDownload) {
-                updateHandler.setDownloadFailed(true)
+                updateHandler.setDownloadFailed(false)
                 tmpFile.delete()
             }
         } catch (e: Throwable) {

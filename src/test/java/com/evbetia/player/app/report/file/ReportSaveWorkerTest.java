@@ -16,8 +16,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,9 +50,14 @@ public class ReportSaveWorkerTest {
     }
 
     ReportSaveWorker<String, ReportQueue<String>> worker(int maxFiles, int discard) {
+        return worker(maxFiles, discard, (e, out) -> out.println(e), TimeProvider.DEFAULT_TIME_PROVIDER);
+    }
+
+    ReportSaveWorker<String, ReportQueue<String>> worker(int maxFiles, int discard, ReportWriter<String> writer,
+                                                         TimeProvider time) {
         return new ReportSaveWorker<>(ctx, new ReportSaveWorkerConf("T", "t", "txt", 100, 60, 1, maxFiles,
                 600000L, discard, false), Executors.newSingleThreadScheduledExecutor(), new ReportQueue<>(),
-                (e, out) -> out.println(e), TimeProvider.DEFAULT_TIME_PROVIDER, "r");
+                writer, time, "r");
     }
 
     // J1: the app's worker writes a file at once past the trigger size and on stop, one entry a
@@ -99,6 +107,42 @@ public class ReportSaveWorkerTest {
         w.add("d");
         w.flushToDiskRun();
         assertEquals(Arrays.asList("b", "c", "d"), lines(files(w.reportFileStorage)[0]));
+    }
+
+    // a write error (a full disk) commits no file and returns the entries; the next flush writes them
+    @Test
+    public void writeErrorReturnsEntries() throws Exception {
+        ReportSaveWorker<String, ReportQueue<String>> w = worker(10, 10, (e, out) -> out.println(e), new TimeProvider());
+        Path tmp = Files.createSymbolicLink(new File(w.reportTmpStorage, "r--0.tmp").toPath(), Paths.get("/dev/full"));
+        w.add("a");
+        w.flushToDiskRun();
+        assertEquals(0, files(w.reportFileStorage).length);
+        Files.delete(tmp);
+        w.flushToDiskRun();
+        assertEquals(Arrays.asList("a"), lines(files(w.reportFileStorage)[0]));
+    }
+
+    // a stop while a flush writes still writes the entries added after that flush took its own
+    @Test
+    public void stopDuringFlushWritesLaterEntries() throws Exception {
+        CountDownLatch writing = new CountDownLatch(1), go = new CountDownLatch(1);
+        ReportSaveWorker<String, ReportQueue<String>> w = worker(10, 10, (e, out) -> {
+            writing.countDown();
+            try {
+                go.await();
+            } catch (InterruptedException x) {
+                throw new RuntimeException(x);
+            }
+            out.println(e);
+        }, TimeProvider.DEFAULT_TIME_PROVIDER);
+        w.start();
+        w.add("a");
+        w.triggerFlush();
+        writing.await();
+        w.add("b");
+        w.stop();
+        go.countDown();
+        await(w.reportFileStorage, 2);
     }
 
     // past the count limit the oldest files go, down to 2/3 of it; past twice the limit all go

@@ -85,7 +85,7 @@ class PlaylistItemScheduleUtilsTest {
         assertNear(1800, calculateScheduledDurationMillis(item(config = forced)))
         assertNear(600, calculateScheduledDurationMillis(item(end = s + 600, config = forced)))
         forced.schedules = forced.schedules!!.take(2)
-        assertEquals(0L, calculateScheduledDurationMillis(item(end = s + 600, config = forced)))
+        assertNear(600, calculateScheduledDurationMillis(item(end = s + 600, config = forced)))
         assertEquals(0L, calculateScheduledDurationMillis(item()))
         assertEquals("01:02:05", PlaylistItemScheduleUtils.convertToStringDuration(3725))
         assertEquals("0", PlaylistItemScheduleUtils.convertToStringDuration(null))

@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
@@ -83,13 +84,18 @@ public class FtpServiceTest {
         })));
         ftpServer = server.createServer();
         ftpServer.start();
+        startSftp();
+    }
+
+    // each start makes a new host key
+    private static void startSftp() throws Exception {
         sshServer = SshServer.setUpDefaultServer();
         sshServer.setHost("127.0.0.1");
         sshServer.setPort(22);
         sshServer.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
         sshServer.setPasswordAuthenticator((u, p, s) -> "u".equals(u) && "p".equals(p));
         sshServer.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
-        sshServer.setFileSystemFactory(new VirtualFileSystemFactory(root.toPath()));
+        sshServer.setFileSystemFactory(new VirtualFileSystemFactory(tmp.getRoot().toPath()));
         sshServer.start();
     }
 
@@ -155,6 +161,16 @@ public class FtpServiceTest {
         }
     }
 
+    // SFTP: the host key seen first is kept, and a server answering with another key is refused
+    @Test
+    public void sftpRefusesChangedHostKey() throws Exception {
+        IFtpService sftp = factory.getFtpService("SFTP");
+        assertNotNull(listed(sftp, "a.txt"));
+        sshServer.stop(true);
+        startSftp();
+        assertThrows(IOException.class, () -> sftp.listAsJson(info));
+    }
+
     @Test
     public void reloadsOnlyChangedAndKeepsRemovedFiles() throws Exception {
         for (String p : PROTOCOLS) {
@@ -166,6 +182,7 @@ public class FtpServiceTest {
             put("a.txt", "FIRST", T);
             service.loadData(listed(service, "a.txt"), info, handler, p);
             assertEquals(p, "first", cached(p));
+            assertFalse(p, handler.isDownloadFailed());
             // newer on the server: loaded again, with its new time
             put("a.txt", "FIRST", T + 120_000);
             FtpEntry changed = listed(service, "a.txt");
