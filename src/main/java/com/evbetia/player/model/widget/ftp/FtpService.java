@@ -66,9 +66,9 @@ public class FtpService extends FtpServiceBase {
      * handles.
      */
     private void setupFtpClient(FTPClient ftp) {
-        ftp.setDataTimeout(20000);
-        ftp.setConnectTimeout(20000);
-        ftp.setBufferSize(64 * 1024);
+        ftp.setDataTimeout(DATA_TIMEOUT);
+        ftp.setConnectTimeout(CONNECT_TIMEOUT);
+        ftp.setBufferSize(BUFFER_SIZE);
     }
 
     /**
@@ -259,7 +259,7 @@ public class FtpService extends FtpServiceBase {
             try {
                 // The transfer is tried at most three times: the first attempt plus two resumes
                 // after a timeout. A third timeout is rethrown.
-                while(retriesCount <=2){
+                while(retriesCount <= RESUME_TRIES){
                     try {
                         while ((count = in.read(buffer)) > 0) {
                             if (updateHandler.isTerminated()) {
@@ -293,7 +293,7 @@ public class FtpService extends FtpServiceBase {
                         // reconnect and resume the transfer from the bytes already written
                         try {
                             logDebug("timeout while downloading file from the FTP server: " + e.getClass().getSimpleName() + " " + e.getMessage());
-                            if (retriesCount >= 2)
+                            if (retriesCount >= RESUME_TRIES)
                                 throw e;
                             in.close();
                             logDebug("try to resume file download");

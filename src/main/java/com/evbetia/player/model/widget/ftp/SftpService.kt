@@ -44,7 +44,7 @@ class SftpService(context: IAppContext) : FtpServiceBase(context) {
             val session = jsch
                 .getSession(ftpRequest.user, ftpRequest.host)
             session.setPassword(ftpRequest.pswd)
-            session.timeout = 20000
+            session.timeout = CONNECT_TIMEOUT
             val sshConfig = Properties()
             val isKnown = !jsch.hostKeyRepository.getHostKey(ftpRequest.host, null).isNullOrEmpty()
             sshConfig.put("StrictHostKeyChecking", if (isKnown) "yes" else "no")
@@ -225,7 +225,7 @@ class SftpService(context: IAppContext) : FtpServiceBase(context) {
                                         + e.javaClass.simpleName + " "
                                         + e.message
                                 )
-                                if (retries >= 2) {
+                                if (retries >= RESUME_TRIES) {
                                     throw e
                                 }
                                 `in`!!.close()
