@@ -277,23 +277,23 @@ public class HttpUpdateHandlerLoader extends Loggable {
                 final byte[] buf = new byte[8 * 1024];
                 // Only the first chunk is logged, and at most its first 64 bytes. Non-printable
                 // bytes are shown as hex.
-                boolean tmpbool = isLogDebug();
+                boolean logFirstChunk = isLogDebug();
                 try {
                     while ((bytes = in.read(buf)) > 0) {
-                        if (tmpbool) {
+                        if (logFirstChunk) {
                             StringBuilder sb = new StringBuilder(" done first chunk ");
                             sb.append(bytes).append(" bytes: ");
-                            for (int tmpi=0; tmpi< bytes && tmpi < 64; tmpi++) {
-                                if (buf[tmpi] < 32 || buf[tmpi] >= 127) {
-                                    sb.append('x').append(Integer.toHexString(buf[tmpi]));
+                            for (int i=0; i< bytes && i < 64; i++) {
+                                if (buf[i] < 32 || buf[i] >= 127) {
+                                    sb.append('x').append(Integer.toHexString(buf[i]));
                                 }
                                 else {
-                                    sb.append((char) buf[tmpi]);
+                                    sb.append((char) buf[i]);
                                 }
                             }
                             sb.append("... ").append(dataUrl);
                             logDebug(sb.toString());
-                            tmpbool = false;
+                            logFirstChunk = false;
                         }
 
                         if (handler.isTerminated()) {

@@ -94,10 +94,10 @@ public class ReportFileCleanup {
         return false;
     }
 
-    private long cleanupAgedAndCount(Iterator<File> fileIterable) {
+    private long cleanupAgedAndCount(Iterator<File> fileIterator) {
         logger.debug("cleanup: getting report files");
         long filesLeft = 0;
-        if (fileIterable.hasNext()) {
+        if (fileIterator.hasNext()) {
             logger.debug("cleanup: checking and cleaning up old files");
             long currentTime = timeProvider.getCurrentTime();
             // A non-positive time means no usable clock. No file is deleted by age; files are only
@@ -105,8 +105,8 @@ public class ReportFileCleanup {
             if (currentTime > 0) {
                 logger.debug("cleanup: online, has server time, cleaning old files");
                 long deletedFiles = 0;
-                while (fileIterable.hasNext()) {
-                    File file = fileIterable.next();
+                while (fileIterator.hasNext()) {
+                    File file = fileIterator.next();
                     ++filesLeft;
                     if (currentTime - file.lastModified() > MAX_FILE_AGE) {
                         if (safeDelete(file))
@@ -124,8 +124,8 @@ public class ReportFileCleanup {
             } else {
                 logger.debug("cleanup: offline, checking file count");
                 //offline, just checking file count
-                while (fileIterable.hasNext()) {
-                    fileIterable.next();
+                while (fileIterator.hasNext()) {
+                    fileIterator.next();
                     ++filesLeft;
                     if(!isActive.get() || filesLeft > MAX_FILE_COUNT * 2) {
                         break;
@@ -138,11 +138,11 @@ public class ReportFileCleanup {
         return filesLeft;
     }
 
-    private boolean cleanupExcessFiles(Iterator<File> fileIterable) {
+    private boolean cleanupExcessFiles(Iterator<File> fileIterator) {
         logger.debug("cleanup: getting file list");
         List<File> files = new LinkedList<>();
-        while (fileIterable.hasNext()) {
-            files.add(fileIterable.next());
+        while (fileIterator.hasNext()) {
+            files.add(fileIterator.next());
             // Past twice the limit the folder is deleted and recreated instead of sorting every
             // file.
             if (files.size() > MAX_FILE_COUNT * 2) {
@@ -164,9 +164,9 @@ public class ReportFileCleanup {
             }
         }
 
-        int filteCount = files.size();
-        if (filteCount > MAX_FILE_COUNT) {
-            logger.warning("cleanup: too many report files aggregated (" + filteCount + "), cleaning up");
+        int fileCount = files.size();
+        if (fileCount > MAX_FILE_COUNT) {
+            logger.warning("cleanup: too many report files aggregated (" + fileCount + "), cleaning up");
             logger.debug("cleanup: building and sorting file list");
             //building file lastModified cache and sort files
             Map<File, Long> fileTimeCache = new HashMap<>(files.size());
@@ -184,7 +184,7 @@ public class ReportFileCleanup {
             // Deletes down to two thirds of the limit rather than to the limit itself. With
             // MAX_FILE_COUNT 300 and 400 files: 400 - 200 = 200 deleted, 200 kept. Integer
             // division applies, so a limit of 100 keeps 66.
-            long filesToDelete = (filteCount - MAX_FILE_COUNT * 2 / 3);
+            long filesToDelete = (fileCount - MAX_FILE_COUNT * 2 / 3);
             logger.debug("cleanup: deleting extra " + filesToDelete + " files");
             long deleted = 0;
             for (Iterator<File> it = files.iterator(); it.hasNext() && filesToDelete-- > 0; ) {

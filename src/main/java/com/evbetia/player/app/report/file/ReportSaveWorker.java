@@ -173,8 +173,8 @@ public class ReportSaveWorker<T, QueueType extends ReportQueue<T>> {
         }
         while (!failed.isEmpty()) {
             try {
-                ReportPartition<T> utilizeEntry = failed.getFirst();
-                commitToDisk(utilizeEntry.getPrefix(), utilizeEntry.getEntries());
+                ReportPartition<T> partition = failed.getFirst();
+                commitToDisk(partition.getPrefix(), partition.getEntries());
                 failed.removeFirst();
             } catch (Throwable e) {
                 if (logger.isLogDebug())

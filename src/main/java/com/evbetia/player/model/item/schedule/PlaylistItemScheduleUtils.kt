@@ -118,10 +118,10 @@ object PlaylistItemScheduleUtils {
         if (reccurenceTime == null) {
             return "0"
         }
-        val millis = reccurenceTime.toLong()
+        val seconds = reccurenceTime.toLong()
         return String.format("%02d:%02d:%02d",
-                TimeUnit.SECONDS.toHours(millis),
-                TimeUnit.SECONDS.toMinutes(millis) - TimeUnit.HOURS.toMinutes(TimeUnit.SECONDS.toHours(millis)),
-                TimeUnit.SECONDS.toSeconds(millis) - TimeUnit.MINUTES.toSeconds(TimeUnit.SECONDS.toMinutes(millis)))
+                TimeUnit.SECONDS.toHours(seconds),
+                TimeUnit.SECONDS.toMinutes(seconds) - TimeUnit.HOURS.toMinutes(TimeUnit.SECONDS.toHours(seconds)),
+                TimeUnit.SECONDS.toSeconds(seconds) - TimeUnit.MINUTES.toSeconds(TimeUnit.SECONDS.toMinutes(seconds)))
     }
 }

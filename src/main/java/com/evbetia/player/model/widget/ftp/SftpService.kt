@@ -98,7 +98,7 @@ class SftpService(context: IAppContext) : FtpServiceBase(context) {
 
     @Throws(JSchException::class, SftpException::class, IOException::class, InterruptedException::class)
     override fun loadData(
-        ftpEnty: FtpEntry,
+        ftpEntry: FtpEntry,
         ftpConnInfo: FtpConnectionInfo,
         updateHandler: FtpBinaryUpdateHandler,
         cacheName: String
@@ -126,9 +126,9 @@ class SftpService(context: IAppContext) : FtpServiceBase(context) {
             // if the cached file exists, check if current timestamp is newer than modified on disk
             if (file.exists()) {
                 localTimestamp = manager.getModifiedTimestamp(cacheName)
-                if (ftpEnty.timestamp <= localTimestamp && ftpEnty.size == file.length()) {
+                if (ftpEntry.timestamp <= localTimestamp && ftpEntry.size == file.length()) {
                     if (isLogTrace) {
-                        logTrace("ftp file " + ftpEnty.name + " is not modified, skip loading")
+                        logTrace("ftp file " + ftpEntry.name + " is not modified, skip loading")
                     }
                     dispatchExisting(file, updateHandler)
                     skipDownload = true
@@ -136,7 +136,7 @@ class SftpService(context: IAppContext) : FtpServiceBase(context) {
             }
             if (!skipDownload) {
                 logTrace("opening connection to $ftpConnInfo")
-                val filePath = ftpConnInfo.dir + "/" + ftpEnty.name
+                val filePath = ftpConnInfo.dir + "/" + ftpEntry.name
 
                 // connect and read the file
                 session = setupSession(ftpConnInfo)
@@ -150,7 +150,7 @@ class SftpService(context: IAppContext) : FtpServiceBase(context) {
                 }
                 if (attrs == null) {
                     if (!file.exists()) {
-                        throw IOException("file was removed: " + ftpEnty.name)
+                        throw IOException("file was removed: " + ftpEntry.name)
                     }
                     // file seems to have been deleted, keep existing local copy
                     dispatchExisting(file, updateHandler)
@@ -162,11 +162,11 @@ class SftpService(context: IAppContext) : FtpServiceBase(context) {
                     val remoteTs = attrs.mTime.toLong()
                     val remoteSize = attrs.size
                     if (file.exists() && remoteTs <= localTimestamp && remoteSize == file.length()) {
-                        logTrace("ftp file " + ftpEnty.name + " is not modified on list, skip loading")
+                        logTrace("ftp file " + ftpEntry.name + " is not modified on list, skip loading")
                         dispatchExisting(file, updateHandler)
                         skipDownload = true
                     } else {
-                        logTrace("updating file " + ftpEnty.name + " from " + ftpConnInfo)
+                        logTrace("updating file " + ftpEntry.name + " from " + ftpConnInfo)
                         updateHandler.setLoadSize(remoteSize.toInt())
                         logDebug("reading data from $filePath on $ftpConnInfo")
 
