@@ -128,9 +128,7 @@ class PlaylistItemPopup : Loggable() {
         }
 
         private fun cleanup(popupData: PopupData) {
-            (popupData.screenPresenter as ModelPresenterBase).appContext.soundService?.let {
-                it.stop()
-            }
+            popupData.screenPresenter.appContext.soundService?.stop()
             popupData.backgroundView.removeFromParent()
             popupData.itemPresenter.stop()
             popupData.itemPresenter.view?.removeFromParent()

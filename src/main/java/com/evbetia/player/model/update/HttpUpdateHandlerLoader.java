@@ -341,11 +341,9 @@ public class HttpUpdateHandlerLoader extends Loggable {
 
                 logDebug("done reading " + totalReadBytes + " bytes from " + dataUrl);
 
-                // re-create the file object to read the size written to disk
-                String tmpFilePath = tmpFile.getAbsolutePath();
                 // A new File object is made from the path before the length check, so the size is
                 // read again from disk.
-                tmpFile = new File(tmpFilePath);
+                tmpFile = new File(tmpFile.getAbsolutePath());
                 if (tmpFile.length() < totalReadBytes && totalReadBytes > 0){
                     throw new IOException("error writing to disk");
                 }

@@ -255,9 +255,7 @@ public class ReportSaveWorker<T, QueueType extends ReportQueue<T>> {
     private FilesIterable listReportFiles() {
         try {
             if (reportFileStorage.exists()) {
-                //noinspection RedundantExplicitVariableType
-                FilesIterable fileIterator = FileUtil.iterateFiles(reportFileStorage, new String[]{workerConf.getFileExtension()});
-                return fileIterator;
+                return FileUtil.iterateFiles(reportFileStorage, new String[]{workerConf.getFileExtension()});
             }
         } catch (IOException e) {
             appContext.reportUnexpectedError(null, "Error listing report files", e);

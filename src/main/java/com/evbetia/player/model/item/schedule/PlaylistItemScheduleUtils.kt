@@ -35,8 +35,8 @@ object PlaylistItemScheduleUtils {
 
     @JvmStatic
     fun isAllowedToPlayLegacy(item: PlaylistItem<*>): Boolean {
-        return isAllowedToPlay(item.startDate?.let { it }, item.expireDate?.let { it },
-                item.startReccurenceTime?.let { it }, item.expireReccurenceTime?.let { it }, item.selectedReccurenceDays?.let { it })
+        return isAllowedToPlay(item.startDate, item.expireDate,
+                item.startReccurenceTime, item.expireReccurenceTime, item.selectedReccurenceDays)
     }
 
     @JvmStatic
