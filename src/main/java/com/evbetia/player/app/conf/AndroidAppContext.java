@@ -1,6 +1,7 @@
 package com.evbetia.player.app.conf;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -76,7 +77,7 @@ public class AndroidAppContext extends AppContext {
     @Override
     public void reportUnexpectedError(Object source, String message, Throwable t) {
         logger.error(source != null ? source : this, message, t);
-        displaySystemMessage(source, message + ": " + t, -65536);
+        displaySystemMessage(source, message + ": " + t, Color.RED);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.evbetia.player.app.report.file;
 
+import android.graphics.Color;
+
 import com.evbetia.player.app.conf.IAppContext;
 import com.evbetia.player.app.log.ObjectLogger;
 import com.evbetia.player.util.FileUtil;
@@ -151,7 +153,7 @@ public class ReportFileCleanup {
                 appContext.displaySystemMessage(null, "Too many report files, wiping out", -290559);
                 if (!FileUtil.safeDelete(filesFolder)) {
                     logger.error("cleanup: can't wipe out old files");
-                    appContext.displaySystemMessage(null, "Can't wipe out old report files", -65536);
+                    appContext.displaySystemMessage(null, "Can't wipe out old report files", Color.RED);
                     return false;
                 } else {
                     filesFolder.mkdirs();

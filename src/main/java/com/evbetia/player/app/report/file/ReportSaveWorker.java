@@ -1,5 +1,7 @@
 package com.evbetia.player.app.report.file;
 
+import android.graphics.Color;
+
 import com.evbetia.player.app.conf.IAppContext;
 import com.evbetia.player.app.log.ObjectLogger;
 import com.evbetia.player.app.report.queue.ReportPartition;
@@ -108,7 +110,7 @@ public class ReportSaveWorker<T, QueueType extends ReportQueue<T>> {
 
         } else if (isRunning()) {
             // Retried only while still running. After stop, nothing is rescheduled.
-            appContext.displaySystemMessage(null, workerConf.getName() + " file cleanup has failed", -65536);
+            appContext.displaySystemMessage(null, workerConf.getName() + " file cleanup has failed", Color.RED);
             executor.schedule(this::initialRun,
                     workerConf.getInitDelaySec(),
                     TimeUnit.SECONDS);
@@ -274,7 +276,7 @@ public class ReportSaveWorker<T, QueueType extends ReportQueue<T>> {
         if (!reportFileStorage.mkdirs() && !reportFileStorage.exists()) {
             String msg = "creating directory " + reportFileStorage + " has failed";
             logger.error(msg);
-            appContext.displaySystemMessage(null, msg, -65536);
+            appContext.displaySystemMessage(null, msg, Color.RED);
         }
         try {
             // An empty .nomedia marker. Failing to create it is only logged.
