@@ -60,7 +60,7 @@ public class ReportSaveWorkerTest {
                 writer, time, "r");
     }
 
-    // J1: the app's worker writes a file at once past the trigger size and on stop, one entry a
+    // The app's worker writes a file at once past the trigger size and on stop, one entry a
     // line; files are not listed before the startup cleanup ran
     @Test
     public void savesEntriesFromAppWiring() throws Exception {
@@ -79,7 +79,7 @@ public class ReportSaveWorkerTest {
         assertEquals(Arrays.asList("last"), lines(f[0].equals(first) ? f[1] : f[0]));
     }
 
-    // J2: the startup cleanup of the app's worker drops .tmp leftovers and files past the age limit
+    // The startup cleanup of the app's worker drops .tmp leftovers and files past the age limit
     @Test
     public void cleansFromAppWiring() throws Exception {
         ReportSaveWorker<String, ReportQueue<String>> w = AppReports.createSaveWorker(ctx);

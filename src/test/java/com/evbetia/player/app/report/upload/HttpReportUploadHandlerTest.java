@@ -44,7 +44,7 @@ public class HttpReportUploadHandlerTest {
         ctx.getSharedStore().setReportServerUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/reports");
     }
 
-    // J3: once the app's save worker lists its file, an upload round sends it to the report server,
+    // Once the app's save worker lists its file, an upload round sends it to the report server,
     // which stores it, and the app deletes it
     @Test
     public void uploadsFromAppWiring() throws Exception {
